@@ -43,6 +43,7 @@ public final class BackroomsPlugin extends JavaPlugin {
     private AchievementManager achievementManager;
     private CampManager campManager;
     private MEGBaseManager megBaseManager;
+    private LevelBangManager levelBangManager;
     private boolean levelZeroWasCreated;
     private boolean poolroomsWasCreated;
 
@@ -62,6 +63,9 @@ public final class BackroomsPlugin extends JavaPlugin {
         Bukkit.getPluginManager().registerEvents(portalManager, this);
         Bukkit.getPluginManager().registerEvents(entityManager, this);
         Bukkit.getPluginManager().registerEvents(achievementManager, this);
+        levelBangManager = new LevelBangManager(this);
+        Bukkit.getPluginManager().registerEvents(levelBangManager, this);
+        levelBangManager.start();
         floorNoclipManager = new FloorNoclipManager(this, portalManager);
         Bukkit.getPluginManager().registerEvents(floorNoclipManager, this);
         crateManager = new CrateManager(this);
@@ -111,6 +115,7 @@ public final class BackroomsPlugin extends JavaPlugin {
         // Null checks allow a clean disable even when onEnable failed before these managers were
         // created.
         if (entityManager != null) entityManager.stop();
+        if (levelBangManager != null) levelBangManager.stop();
         if (resourcePackManager != null) resourcePackManager.close();
     }
 
@@ -215,6 +220,7 @@ public final class BackroomsPlugin extends JavaPlugin {
     }
 
     AchievementManager achievements() { return achievementManager; }
+    LevelBangManager levelBang() { return levelBangManager; }
 
     void stopAmbience(Player player) {
         if (entityManager != null) entityManager.stopAmbience(player);
@@ -299,7 +305,28 @@ public final class BackroomsPlugin extends JavaPlugin {
                         player.getWorld().dropItemNaturally(player.getLocation(), leftover);
                     }
                 }
-                player.sendMessage("Added all eight Backrooms spawn eggs to your inventory.");
+                player.sendMessage("Added all seven Backrooms spawn eggs to your inventory.");
+            }
+            case "levelbang" -> {
+                if (!player.hasPermission("backrooms.admin")) {
+                    player.sendMessage("You do not have permission to manage Level !.");
+                    return true;
+                }
+                String action = args.length >= 2 ? args[1].toLowerCase(Locale.ROOT) : "status";
+                switch (action) {
+                    case "status" -> levelBangManager.status(player);
+                    case "test" -> {
+                        if (!levelBangManager.test(player)) {
+                            player.sendMessage("Level ! could not begin for you now; check /backrooms levelbang status.");
+                        }
+                    }
+                    case "recover" -> {
+                        if (!levelBangManager.recover(player)) {
+                            player.sendMessage("There is no Level ! run to recover you from right now.");
+                        }
+                    }
+                    default -> player.sendMessage("Usage: /backrooms levelbang [status|test|recover]");
+                }
             }
             case "reload" -> {
                 if (!player.hasPermission("backrooms.admin")) {
@@ -309,7 +336,7 @@ public final class BackroomsPlugin extends JavaPlugin {
                 reloadConfig();
                 player.sendMessage("Backrooms configuration reloaded. Restart for generator or task-interval changes.");
             }
-            default -> player.sendMessage("Usage: /backrooms [enter|poolrooms|visuals|spawn|locate|leave|info|achievements|eggs|reload|noclip|outage|regenerate]");
+            default -> player.sendMessage("Usage: /backrooms [enter|poolrooms|visuals|spawn|locate|leave|info|achievements|eggs|reload|noclip|outage|regenerate|levelbang]");
         }
         return true;
     }
@@ -417,7 +444,7 @@ public final class BackroomsPlugin extends JavaPlugin {
         if (command.getName().equalsIgnoreCase("backrooms") && args.length >= 1) {
             List<String> options;
             if (args.length == 1) {
-                options = List.of("enter", "poolrooms", "visuals", "spawn", "locate", "leave", "info", "achievements", "eggs", "reload", "noclip", "outage", "regenerate");
+                options = List.of("enter", "poolrooms", "visuals", "spawn", "locate", "leave", "info", "achievements", "eggs", "reload", "noclip", "outage", "regenerate", "levelbang");
             } else if (args.length == 2 && args[0].equalsIgnoreCase("visuals")) {
                 options = List.of("on", "off", "pack", "fallback", "auto", "status");
             } else if (args.length == 2 && args[0].equalsIgnoreCase("locate")) {
@@ -479,6 +506,11 @@ public final class BackroomsPlugin extends JavaPlugin {
         }
 
         World oldWorld = regeneratePoolrooms ? poolrooms : levelZero;
+        // A pending Level ! run would return its player to this world, so it must stay in place.
+        if (levelBangManager.protectsWorld(oldWorld)) {
+            sender.sendMessage("Regeneration stopped: a Level ! run will return a player to " + levelName + ".");
+            return true;
+        }
         long previousLayoutSeed = oldWorld.getSeed();
         String seedPath = regeneratePoolrooms ? "poolrooms.world-seed" : "world-seed";
         // The new seed always differs from the old one, so the layout really changes.

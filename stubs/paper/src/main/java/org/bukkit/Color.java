@@ -1,0 +1,20 @@
+// Stand-in for the Paper server: a colour with alpha.
+package org.bukkit;
+
+public final class Color {
+    private final int argb;
+
+    private Color(int argb) {
+        this.argb = argb;
+    }
+
+    public static Color fromRGB(int red, int green, int blue) {
+        return fromARGB(255, red, green, blue);
+    }
+
+    public static Color fromARGB(int alpha, int red, int green, int blue) {
+        return new Color(alpha << 24 | red << 16 | green << 8 | blue);
+    }
+
+    public int asARGB() { return argb; }
+}

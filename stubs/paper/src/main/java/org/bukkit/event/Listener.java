@@ -1,0 +1,5 @@
+// Stand-in for the Paper server: marks a class holding event handlers.
+package org.bukkit.event;
+
+public interface Listener {
+}

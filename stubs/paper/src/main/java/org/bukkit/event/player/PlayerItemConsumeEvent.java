@@ -1,0 +1,20 @@
+// Stand-in for the Paper server: a player is about to eat or drink an item.
+package org.bukkit.event.player;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.Cancellable;
+import org.bukkit.inventory.ItemStack;
+
+public class PlayerItemConsumeEvent extends PlayerEvent implements Cancellable {
+    private final ItemStack item;
+
+    public PlayerItemConsumeEvent(Player player, ItemStack item) {
+        super(player);
+        this.item = item;
+    }
+
+    public ItemStack getItem() { return item.clone(); }
+
+    @Override public boolean isCancelled() { return cancelled; }
+    @Override public void setCancelled(boolean cancel) { cancelled = cancel; }
+}
