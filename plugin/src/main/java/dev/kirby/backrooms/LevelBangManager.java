@@ -230,11 +230,11 @@ public final class LevelBangManager implements Listener {
         event.setDroppedExp(0);
         event.setCancelled(true);
         // The player is revived at full health for this tick only. begin runs on the next tick,
-        // after the death event has finished.
+        // after the death event has finished, unless tick's PREPARING branch has already run it.
         event.setReviveHealth(Math.max(1, player
                 .getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()));
         Bukkit.getScheduler().runTask(plugin, () -> {
-            if (player.isOnline() && !player.isDead())
+            if (player.isOnline() && !player.isDead() && run.stage.equals("PREPARING"))
                 begin(player, run);
         });
 

@@ -54,6 +54,8 @@ class LevelBangTest {
         World levelZero = server.plugin().levelZero();
         String died = server.run("join Bob op", "/backrooms eggs", "/backrooms enter", "hurt 100", "tick", "inv", "where");
         assertTrue(died.contains("[Bob] death cancelled"), died);
+        // Entered once, not once more by the task that onDeath leaves for the next tick.
+        assertEquals(1, died.split("title: LEVEL !", -1).length - 1, died);
         assertTrue(died.endsWith("Bob holds slot 0; health 20.0, level 0, survival\nBob at 0.5 64.0 12.0 in backrooms_level_bang\n"), died);
         // The run will bring Bob back to Level 0, so it may not be replaced.
         assertTrue(server.run("console backrooms regenerate confirm")
