@@ -870,7 +870,8 @@ public final class BackroomsGenerator extends ChunkGenerator {
         megShelter(data, startX, startZ, cx + 3, cz + 3, y, BlockFace.NORTH,
                 Material.LOOM, Material.YELLOW_WOOL);
 
-        for (int x = cx - 2; x <= cx + 2; x++) {
+        // The fence line joins the two northern shelters' back rows, between their inner logs.
+        for (int x = cx - 1; x <= cx + 1; x++) {
             // Leaves a gap in the centre column as a way through the fence line.
             if (x == cx) continue;
             set(data, startX, startZ, x, y, room.minZ() + 1,
@@ -880,8 +881,9 @@ public final class BackroomsGenerator extends ChunkGenerator {
         setBed(data, startX, startZ, room.maxX() - 1, y, cz, BlockFace.WEST);
         set(data, startX, startZ, cx - 1, y, cz, Material.BARREL);
         set(data, startX, startZ, cx + 1, y, cz, Material.ENDER_CHEST);
-        set(data, startX, startZ, room.minX() + 1, y, room.maxZ() - 1, Material.CAMPFIRE);
-        set(data, startX, startZ, room.maxX() - 1, y, room.maxZ() - 1, Material.LECTERN);
+        // Beside the southern shelters' outer logs, which stand one block in from the corners.
+        set(data, startX, startZ, room.minX(), y, room.maxZ() - 1, Material.CAMPFIRE);
+        set(data, startX, startZ, room.maxX(), y, room.maxZ() - 1, Material.LECTERN);
     }
 
     /**
@@ -1385,9 +1387,11 @@ public final class BackroomsGenerator extends ChunkGenerator {
             Door door = (Door) Material.BAMBOO_DOOR.createBlockData();
             door.setFacing(facing);
             door.setHalf(dy == 0 ? Bisected.Half.BOTTOM : Bisected.Half.TOP);
-            // In a double door, the first door is hinged right and the second left, so they open
-            // as a pair.
-            door.setHinge(count == 2 && index == 0 ? Door.Hinge.RIGHT : Door.Hinge.LEFT);
+            // In a double door both hinges sit on the outer sides, so they open as a pair. Hinge
+            // sides follow the facing: the first door (west or north) is hinged right when facing
+            // south and left when facing east.
+            door.setHinge(count == 2 && (index == 0) == (facing == BlockFace.SOUTH)
+                    ? Door.Hinge.RIGHT : Door.Hinge.LEFT);
             door.setOpen(false);
             set(data, startX, startZ, x, y + dy, z, door);
         }

@@ -7,6 +7,7 @@ import io.papermc.paper.event.player.PrePlayerAttackEntityEvent;
 
 import java.awt.image.BufferedImage;
 import java.io.IOException;
+import java.io.InputStream;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.ArrayList;
@@ -693,7 +694,11 @@ public final class EntityManager implements Listener {
       URLConnection connection = skinUrl.openConnection();
       connection.setConnectTimeout(4_000);
       connection.setReadTimeout(4_000);
-      BufferedImage image = ImageIO.read(connection.getInputStream());
+      BufferedImage image;
+      // ImageIO.read leaves the stream it is given open.
+      try (InputStream stream = connection.getInputStream()) {
+        image = ImageIO.read(stream);
+      }
       // Requires at least the legacy 64×32 skin layout. Anything smaller gets the default palette.
       if (image == null || image.getWidth() < 64 || image.getHeight() < 32) {
         return DEFAULT_STILL_LIFE_PALETTE;
@@ -2069,14 +2074,15 @@ public final class EntityManager implements Listener {
   private void animatePlayerAvatar(
       Mannequin avatar, VisualRig rig, UUID ownerId, long time) {
     Long attackStarted = lastAttackTick.get(ownerId);
-    // Swings or flinches only on the exact tick the event was recorded, and only once per event.
-    if (attackStarted != null && attackStarted == time
+    // Swings or flinches once per event, on the tick it was recorded or the next: events that come
+    // after this tick's run are seen only by the next one.
+    if (attackStarted != null && time - attackStarted <= 1L
         && rig.lastAvatarAttackTick != attackStarted) {
       avatar.swingMainHand();
       rig.lastAvatarAttackTick = attackStarted;
     }
     Long hurtStarted = lastHurtTick.get(ownerId);
-    if (hurtStarted != null && hurtStarted == time
+    if (hurtStarted != null && time - hurtStarted <= 1L
         && rig.lastAvatarHurtTick != hurtStarted) {
       avatar.playHurtAnimation(0.0F);
       rig.lastAvatarHurtTick = hurtStarted;

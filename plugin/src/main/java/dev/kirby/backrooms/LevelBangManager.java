@@ -413,9 +413,10 @@ public final class LevelBangManager implements Listener {
         // RETURNING is persisted before the teleport so a crash mid-return resumes the return
         // rather than the run.
         if (!run.stage.equals("RETURNING")) {
+            String stage = run.stage;
             run.stage = "RETURNING";
             if (!save(run)) {
-                run.stage = "RUNNING";
+                run.stage = stage;
                 return;
             }
         }
@@ -711,11 +712,12 @@ public final class LevelBangManager implements Listener {
         y.set("mode", run.mode.name());
         y.set("allow-flight", run.allowFlight);
         y.set("flying", run.flying);
+        Path temporary = null;
         try {
             // Writing to a temp file and then moving it replaces the escrow in one step, so a
             // crash leaves either the old file or the new one. When an atomic move is unsupported,
             // a plain replacing move is used.
-            Path temporary = Files.createTempFile(folder, run.id.toString(), ".tmp");
+            temporary = Files.createTempFile(folder, run.id.toString(), ".tmp");
             y.save(temporary.toFile());
             Path destination = folder.resolve(run.id + ".yml");
             try {
@@ -726,6 +728,9 @@ public final class LevelBangManager implements Listener {
             }
             return true;
         } catch (IOException ex) {
+            // A temp file that was not moved into place would otherwise stay in the folder.
+            if (temporary != null)
+                temporary.toFile().delete();
             plugin.getLogger().severe("Level ! escrow write failed for " + run.id + ": " + ex.getMessage());
             return false;
         }

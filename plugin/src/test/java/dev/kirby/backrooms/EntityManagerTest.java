@@ -5,6 +5,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.lang.reflect.Field;
 import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
@@ -16,6 +17,7 @@ import org.bukkit.World;
 import org.bukkit.entity.Entity;
 import org.bukkit.entity.Interaction;
 import org.bukkit.entity.Item;
+import org.bukkit.entity.Mannequin;
 import org.bukkit.entity.Mob;
 import org.bukkit.entity.Player;
 import org.bukkit.inventory.ItemStack;
@@ -149,6 +151,26 @@ class EntityManagerTest {
         duller.remove();
         server.run("tick");
         assertTrue(rig(duller).isEmpty());
+    }
+
+    @Test
+    void aFacelingsAvatarFlinchesWhenHurtAndSwingsWhenItStrikes() throws ReflectiveOperationException {
+        Mob faceling = spawn("faceling", "3.5 60 6.5");
+        Entity avatar = rig(faceling).stream().filter(Mannequin.class::isInstance).findFirst().orElseThrow();
+        // The stand-in records each animation the avatar plays, with its tick.
+        Field settings = Entity.class.getDeclaredField("settings");
+        settings.setAccessible(true);
+        Map<?, ?> played = (Map<?, ?>) settings.get(avatar);
+        // Damage and attack events come after the tick's animation run, so the next run plays them.
+        server.run("hit " + faceling.getUniqueId(), "tick");
+        assertTrue(played.containsKey("last_hurt_animation"));
+        Player tom = Bukkit.getPlayer("Tom");
+        server.run("gamemode survival");
+        tickUntil(60, () -> tom.getHealth() < 20);
+        server.run("tick");
+        assertTrue(played.containsKey("last_swing"));
+        // Tom comes back with this health in the next test.
+        tom.setHealth(20);
     }
 
     @Test
