@@ -190,9 +190,9 @@ public final class CampManager implements Listener {
     // Picks a journal deterministically from the world seed and campfire position.
     private Journal journalFor(Block campfire) {
         long mixed = campfire.getWorld().getSeed() ^ 
-            ((long) campfire.getX() * 341873128712L) ^ 
-            ((long) campfire.getY() * 42317861L) ^ 
-            ((long) campfire.getZ() * 132897987541L);
+            (campfire.getX() * 341873128712L) ^ 
+            (campfire.getY() * 42317861L) ^ 
+            (campfire.getZ() * 132897987541L);
         return JOURNALS.get(Math.floorMod((int) (mixed ^ (mixed >>> 32)), JOURNALS.size()));
     }
 

@@ -111,9 +111,9 @@ public final class CrateManager implements Listener {
     // The same crate in the same world always gets the same loot, as camps pick their journal.
     private Random random(Block block) {
         long mixed = block.getWorld().getSeed()
-                ^ ((long) block.getX() * 341873128712L)
-                ^ ((long) block.getY() * 42317861L)
-                ^ ((long) block.getZ() * 132897987541L);
+                ^ (block.getX() * 341873128712L)
+                ^ (block.getY() * 42317861L)
+                ^ (block.getZ() * 132897987541L);
         return new Random(mixed);
     }
 }

@@ -1537,13 +1537,13 @@ public final class EntityManager implements Listener {
           meta.setItemModel(new NamespacedKey("backrooms", modelName));
           modelItem.setItemMeta(meta);
         }
-        display = (Display) mob.getWorld().spawn(mob.getLocation(), ItemDisplay.class, visual -> {
+        display = mob.getWorld().spawn(mob.getLocation(), ItemDisplay.class, visual -> {
           visual.setItemStack(modelItem);
           visual.setItemDisplayTransform(ItemDisplay.ItemDisplayTransform.FIXED);
           configureDisplay(visual);
         });
       } else {
-        display = (Display) mob.getWorld().spawn(mob.getLocation(), BlockDisplay.class, visual -> {
+        display = mob.getWorld().spawn(mob.getLocation(), BlockDisplay.class, visual -> {
           visual.setBlock(definition.material.createBlockData());
           configureDisplay(visual);
         });
@@ -1555,7 +1555,7 @@ public final class EntityManager implements Listener {
     }
     if (usesPlayerAvatar(kind)) {
       // A mannequin provides the player-model body for kinds that use an avatar.
-      Mannequin avatar = (Mannequin) mob.getWorld().spawn(
+      Mannequin avatar = mob.getWorld().spawn(
           mob.getLocation(), Mannequin.class, mannequin -> {
             mannequin.setAI(false);
             mannequin.setImmovable(true);
@@ -1581,7 +1581,7 @@ public final class EntityManager implements Listener {
       markVisualPart(avatar, mob.getUniqueId(), "avatar");
       rig.avatarId = avatar.getUniqueId();
     }
-    Interaction hitbox = (Interaction) mob.getWorld().spawn(mob.getLocation(), Interaction.class, interaction -> {
+    Interaction hitbox = mob.getWorld().spawn(mob.getLocation(), Interaction.class, interaction -> {
       interaction.setInteractionWidth((float) Math.max(0.35D, mob.getWidth()));
       interaction.setInteractionHeight((float) Math.max(0.35D, mob.getHeight()));
       interaction.setResponsive(true);
