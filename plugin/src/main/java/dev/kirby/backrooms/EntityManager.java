@@ -228,8 +228,7 @@ public final class EntityManager implements Listener {
   }
 
   private void tickWorld(World world) {
-    List<Player> players = world.getPlayers();
-    List<Player> encounterPlayers = players.stream()
+    List<Player> encounterPlayers = world.getPlayers().stream()
         .filter(candidate -> !candidate.isDead())
         .filter(candidate -> candidate.getGameMode() == GameMode.SURVIVAL || candidate.getGameMode() == GameMode.ADVENTURE)
         .toList();
@@ -963,8 +962,7 @@ public final class EntityManager implements Listener {
     event.setCancelled(true);
     Player player = event.getPlayer();
     if (!event.willAttack() || !usesPackVisuals(player)) return;
-    Entity entity = Bukkit.getEntity(ownerId);
-    if (!(entity instanceof Mob mob) || !mob.isValid()
+    if (!(Bukkit.getEntity(ownerId) instanceof Mob mob) || !mob.isValid()
         || !mob.getWorld().equals(player.getWorld())) return;
     Kind kind = kindOf(mob);
     if (kind == null) return;
