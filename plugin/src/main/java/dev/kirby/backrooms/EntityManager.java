@@ -441,8 +441,8 @@ public final class EntityManager implements Listener {
       if (!world.isChunkLoaded(x >> 4, z >> 4)) continue;
       // The poolrooms use a fixed floor, with the interior at y 49 and support at y 48. Level zero
       // uses the player's nearest interior layer.
-      int interiorY = plugin.isPoolrooms(world) ? 49 : BackroomsGenerator.nearestInteriorY(player.getLocation().getBlockY());
-      int supportY = plugin.isPoolrooms(world) ? 48 : interiorY - 1;
+      int interiorY = plugin.isPoolrooms(world) ? PoolroomsGenerator.INTERIOR_Y : BackroomsGenerator.nearestInteriorY(player.getLocation().getBlockY());
+      int supportY = plugin.isPoolrooms(world) ? PoolroomsGenerator.FLOOR_Y : interiorY - 1;
       // Smilers and Bacteria need 3 blocks of headroom and others need 2. A Clump also needs every
       // column of a 3×3 footprint clear.
       int clearance = kind == Kind.SMILER || kind == Kind.BACTERIA ? 3 : 2;

@@ -56,7 +56,7 @@ public final class PoolroomsGenerator extends ChunkGenerator {
                 // these columns.
                 if (isBoundary(wx, wz)) {
                     // 边界用厚墙：下方实心，上方允许有门洞
-                    data.setBlock(x, 47, z, Material.SMOOTH_QUARTZ);
+                    data.setBlock(x, LOWER_FLOOR_Y, z, Material.SMOOTH_QUARTZ);
                     data.setBlock(x, FLOOR_Y, z, floorAt(wx, wz));
 
                     for (int y = INTERIOR_Y; y < CEILING_Y; y++) {
@@ -68,7 +68,7 @@ public final class PoolroomsGenerator extends ChunkGenerator {
                 // 房间内部
                 if (isDryFloor(wx, wz)) {
                     // 干燥房间
-                    data.setBlock(x, 47, z, Material.SMOOTH_QUARTZ);
+                    data.setBlock(x, LOWER_FLOOR_Y, z, Material.SMOOTH_QUARTZ);
                     data.setBlock(x, FLOOR_Y, z, floorAt(wx, wz));
                 } else {
                     // 仅池水房间
@@ -78,10 +78,10 @@ public final class PoolroomsGenerator extends ChunkGenerator {
                     // y 47 as well, and y 48 is always water, so depths 1, 2 and 3 give 1, 2 and 3
                     // blocks of water.
                     if (depth == 3) {
-                        data.setBlock(x, 46, z, Material.WATER);
+                        data.setBlock(x, BASIN_Y, z, Material.WATER);
                     }
 
-                    data.setBlock(x, 47, z, depth >= 2 ? Material.WATER : basinAt(wx, wz));
+                    data.setBlock(x, LOWER_FLOOR_Y, z, depth >= 2 ? Material.WATER : basinAt(wx, wz));
                     data.setBlock(x, FLOOR_Y, z, Material.WATER);
                 }
             }
