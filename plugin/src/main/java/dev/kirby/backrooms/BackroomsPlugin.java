@@ -385,7 +385,7 @@ public final class BackroomsPlugin extends JavaPlugin {
                     return true;
                 }
             }
-            if (floor < -5 || floor > 13) {
+            if (floor < BackroomsGenerator.MIN_LEVEL || floor > BackroomsGenerator.MAX_LEVEL) {
                 player.sendMessage("Floor must be from -5 through 13.");
                 return true;
             }
@@ -451,7 +451,7 @@ public final class BackroomsPlugin extends JavaPlugin {
                 options = List.of("writing", "megbase");
             } else if (args.length == 3 && args[0].equalsIgnoreCase("locate")
                     && args[1].equalsIgnoreCase("megbase")) {
-                options = IntStream.rangeClosed(-5, 13)
+                options = IntStream.rangeClosed(BackroomsGenerator.MIN_LEVEL, BackroomsGenerator.MAX_LEVEL)
                         .mapToObj(Integer::toString).toList();
             } else {
                 // Returning null lets the server fall back to its default completion, which is

@@ -114,7 +114,7 @@ public final class CampManager implements Listener {
         int baseX = chunk.getX() << 4, baseZ = chunk.getZ() << 4;
         // Scans 19 levels of 16×16 columns, which is 4864 block lookups per chunk. Only campfires
         // that are not lit count as camps.
-        for (int level = -5; level <= 13; level++) {
+        for (int level = BackroomsGenerator.MIN_LEVEL; level <= BackroomsGenerator.MAX_LEVEL; level++) {
             int y = BackroomsGenerator.interiorY(level);
             for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
                 Block block = chunk.getWorld().getBlockAt(baseX + x, y, baseZ + z);

@@ -68,7 +68,7 @@ public final class CrateManager implements Listener {
     private void fillCrates(Chunk chunk) {
         World world = chunk.getWorld();
         if (plugin.isLevelZero(world)) {
-            for (int level = -5; level <= 13; level++) fillLayer(chunk, BackroomsGenerator.interiorY(level));
+            for (int level = BackroomsGenerator.MIN_LEVEL; level <= BackroomsGenerator.MAX_LEVEL; level++) fillLayer(chunk, BackroomsGenerator.interiorY(level));
         } else if (plugin.isPoolrooms(world)) {
             fillLayer(chunk, PoolroomsGenerator.INTERIOR_Y);
         } else {

@@ -34,7 +34,7 @@ public final class MEGBaseManager implements Listener {
         if (!plugin.isLevelZero(chunk.getWorld()) || chunk.getPersistentDataContainer().has(initializedKey)) return;
         World world = chunk.getWorld();
         int baseX = chunk.getX() << 4, baseZ = chunk.getZ() << 4;
-        for (int level = -5; level <= 13; level++) {
+        for (int level = BackroomsGenerator.MIN_LEVEL; level <= BackroomsGenerator.MAX_LEVEL; level++) {
             int markerY = BackroomsGenerator.subfloorY(level);
             for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
                 Block marker = world.getBlockAt(baseX + x, markerY, baseZ + z);

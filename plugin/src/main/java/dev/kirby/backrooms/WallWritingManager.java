@@ -93,7 +93,7 @@ public final class WallWritingManager implements Listener {
         }
         removeCoveredRoomMarkers(chunk);
         World world = chunk.getWorld();
-        for (int level = -5; level <= 13; level++) {
+        for (int level = BackroomsGenerator.MIN_LEVEL; level <= BackroomsGenerator.MAX_LEVEL; level++) {
             long value = hash(world.getSeed(), chunk.getX(), chunk.getZ(), level);
             // The check for an existing writing keeps reloads from stacking a second display at
             // the same spot, since the same hash picks the same chunk and level every time.
@@ -196,7 +196,7 @@ public final class WallWritingManager implements Listener {
     private void removeCoveredRoomMarkers(Chunk chunk) {
         int baseX = chunk.getX() << 4;
         int baseZ = chunk.getZ() << 4;
-        for (int level = -5; level <= 13; level++) {
+        for (int level = BackroomsGenerator.MIN_LEVEL; level <= BackroomsGenerator.MAX_LEVEL; level++) {
             int markerY = BackroomsGenerator.subfloorY(level);
             for (int localX = 0; localX < 16; localX++) {
                 for (int localZ = 0; localZ < 16; localZ++) {
