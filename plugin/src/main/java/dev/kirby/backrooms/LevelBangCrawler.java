@@ -74,7 +74,7 @@ final class LevelBangCrawler {
     private Location location() {
         // Yaw 0 faces +Z and 180 faces -Z, so every part offset (built facing +Z) turns with the
         // direction.
-        return new Location(world, x, 64 + lift, z, direction == 1 ? 0 : 180, 0);
+        return new Location(world, x, LevelBangGenerator.FEET + lift, z, direction == 1 ? 0 : 180, 0);
     }
 
     private void mark(Entity entity) {
@@ -126,10 +126,10 @@ final class LevelBangCrawler {
         // the body's span from tail to head.
         BoundingBox hit = new BoundingBox(
             x - 3.5,
-            64,
+            LevelBangGenerator.FEET,
             z - (direction == 1 ? 5.8 : 2.8),
             x + 3.5,
-            64 + lift + 2.9,
+            LevelBangGenerator.FEET + lift + 2.9,
             z + (direction == 1 ? 2.8 : 5.8)
         );
         // Damage lands at most once per second and only on the tagged runner, in the same world.
@@ -146,9 +146,9 @@ final class LevelBangCrawler {
             for (int pz = (int) Math.floor(z - (direction == 1 ? 5.8 : 12)); pz <= (int) Math.floor(z + (direction == 1 ? 12 : 5.8)); pz++) {
                 // Unloaded chunks are skipped so the scan never loads them.
                 if (!world.isChunkLoaded(px >> 4, pz >> 4)) continue;
-                for (int py = 64; py < 66; py++) {
+                for (int py = LevelBangGenerator.FEET; py < LevelBangGenerator.FEET + 2; py++) {
                     Block block = world.getBlockAt(px, py, pz);
-                    if (!block.isPassable()) maxHeight = Math.max(maxHeight, block.getBoundingBox().getMaxY() - 64);
+                    if (!block.isPassable()) maxHeight = Math.max(maxHeight, block.getBoundingBox().getMaxY() - LevelBangGenerator.FEET);
                 }
             }
         }
@@ -243,9 +243,9 @@ final class LevelBangCrawler {
         float support = 0;
         // Returns 0 (flat floor) in an unloaded chunk, so the sample loads nothing.
         if (!world.isChunkLoaded((int) Math.floor(sampleX) >> 4, (int) Math.floor(sampleZ) >> 4)) return support;
-        for (int y = 64; y < 66; y++) {
+        for (int y = LevelBangGenerator.FEET; y < LevelBangGenerator.FEET + 2; y++) {
             Block block = world.getBlockAt((int) Math.floor(sampleX), y, (int) Math.floor(sampleZ));
-            if (!block.isPassable()) support = Math.max(support, (float) (block.getBoundingBox().getMaxY() - 64));
+            if (!block.isPassable()) support = Math.max(support, (float) (block.getBoundingBox().getMaxY() - LevelBangGenerator.FEET));
         }
         return support;
     }

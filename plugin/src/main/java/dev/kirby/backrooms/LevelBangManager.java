@@ -98,7 +98,7 @@ public final class LevelBangManager implements Listener {
                 new WorldCreator(worldName).generator(new LevelBangGenerator(length)).createWorld());
         world.setDifficulty(Difficulty.HARD);
         world.setTime(18000);
-        world.setSpawnLocation(0, 64, 12);
+        world.setSpawnLocation(0, LevelBangGenerator.FEET, 12);
         world.setGameRule(GameRules.ADVANCE_TIME, false);
         world.setGameRule(GameRules.ADVANCE_WEATHER, false);
         world.setGameRule(GameRules.SPAWN_MOBS, false);
@@ -304,7 +304,7 @@ public final class LevelBangManager implements Listener {
     private Location startLocation(Run run) {
         // A resumed run restarts at its saved z, clamped to 12..length-4. With length 320,
         // progress 400 gives z 316 and progress 0 gives z 12.
-        return new Location(world, run.slot * 32 + .5, 64, Math.max(12, Math.min(length - 4, run.progress)), 0, 0);
+        return new Location(world, run.slot * LevelBangGenerator.LANE_WIDTH + .5, LevelBangGenerator.FEET, Math.max(12, Math.min(length - 4, run.progress)), 0, 0);
     }
 
     private boolean teleport(Player player, Location target) {
@@ -399,7 +399,7 @@ public final class LevelBangManager implements Listener {
             if (run.ticks >= 60) {
                 if (run.crawler == null || !run.crawler.valid()) {
                     removeChaser(run);
-                    run.crawler = new LevelBangCrawler(plugin, world, run.id, run.slot * 32,
+                    run.crawler = new LevelBangCrawler(plugin, world, run.id, run.slot * LevelBangGenerator.LANE_WIDTH,
                             Math.max(8, player.getLocation().getZ() - 18), length, chaserKey);
                     player.playSound(player.getLocation(), Sound.ENTITY_WARDEN_ROAR, SoundCategory.HOSTILE, 1.1f,
                             .55f);
@@ -489,9 +489,9 @@ public final class LevelBangManager implements Listener {
         if (event.getAction() != Action.RIGHT_CLICK_BLOCK || event.getClickedBlock() == null)
             return;
         Block block = event.getClickedBlock();
-        int center = run.slot * 32;
+        int center = run.slot * LevelBangGenerator.LANE_WIDTH;
         if (block.getType() == Material.IRON_DOOR && block.getZ() == length
-                && (block.getX() == center - 1 || block.getX() == center) && (block.getY() == 64 || block.getY() == 65)
+                && (block.getX() == center - 1 || block.getX() == center) && (block.getY() == LevelBangGenerator.FEET || block.getY() == LevelBangGenerator.FEET + 1)
                 && event.getPlayer().getLocation().distanceSquared(block.getLocation().add(.5, .5, .5)) <= 25)
             finish(event.getPlayer(), run);
     }
