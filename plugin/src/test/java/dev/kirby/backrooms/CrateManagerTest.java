@@ -31,7 +31,7 @@ class CrateManagerTest {
             // Every generated block of a tier's material, in both worlds, must be a crate on its layer.
             for (World world : List.of(plugin.levelZero(), plugin.poolrooms())) {
                 for (Chunk chunk : world.getLoadedChunks()) {
-                    for (int y = -64; y < 320; y++) for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
+                    for (int y = Chunk.MIN_Y; y < Chunk.MAX_Y; y++) for (int x = 0; x < 16; x++) for (int z = 0; z < 16; z++) {
                         Block block = world.getBlockAt((chunk.getX() << 4) + x, y, (chunk.getZ() << 4) + z);
                         int tier = TIERS.indexOf(block.getType());
                         if (tier < 0) continue;
