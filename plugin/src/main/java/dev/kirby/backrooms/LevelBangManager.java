@@ -232,7 +232,7 @@ public final class LevelBangManager implements Listener {
         // The player is revived at full health for this tick only. begin runs on the next tick,
         // after the death event has finished, unless tick's PREPARING branch has already run it.
         event.setReviveHealth(Math.max(1, player
-                .getAttribute(org.bukkit.attribute.Attribute.MAX_HEALTH).getValue()));
+                .getAttribute(Attribute.MAX_HEALTH).getValue()));
         Bukkit.getScheduler().runTask(plugin, () -> {
             if (player.isOnline() && !player.isDead() && run.stage.equals("PREPARING"))
                 begin(player, run);
@@ -512,10 +512,10 @@ public final class LevelBangManager implements Listener {
             return;
         // Only the first word is compared for the messaging whitelist. The admin exceptions must
         // match the whole trimmed message.
-        String command = event.getMessage().split(" ", 2)[0].toLowerCase(java.util.Locale.ROOT);
+        String command = event.getMessage().split(" ", 2)[0].toLowerCase(Locale.ROOT);
         if (Set.of("/msg", "/tell", "/w", "/r").contains(command))
             return;
-        String full = event.getMessage().trim().toLowerCase(java.util.Locale.ROOT);
+        String full = event.getMessage().trim().toLowerCase(Locale.ROOT);
         if (event.getPlayer().hasPermission("backrooms.admin") && Set.of("/backrooms levelbang",
                 "/backrooms levelbang status", "/backrooms levelbang recover").contains(full))
             return;
