@@ -57,7 +57,7 @@ public class Data implements BlockData {
             String[] parts = pair.split("=", 2);
             states.put(parts[0].trim(), parts[1].trim());
         }
-        text = null;
+        this.text = null;
     }
 
     String state(String key) {

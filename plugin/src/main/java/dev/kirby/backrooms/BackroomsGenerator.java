@@ -1278,8 +1278,8 @@ public final class BackroomsGenerator extends ChunkGenerator {
     }
 
     private void litPoolroomsPortal(ChunkData data, int startX, int startZ, Room room,
-                                    int level, long seed) {
-        litPortal(data, startX, startZ, room, level, seed, Material.SEA_LANTERN);
+                                    int level, long value) {
+        litPortal(data, startX, startZ, room, level, value, Material.SEA_LANTERN);
     }
 
     /**
@@ -1287,11 +1287,11 @@ public final class BackroomsGenerator extends ChunkGenerator {
      * with portal blocks 2 wide and 3 tall. The surface axis matches the frame plane.
      */
     private void litPortal(ChunkData data, int startX, int startZ, Room room, int level,
-                           long seed, Material frameMaterial) {
+                           long value, Material frameMaterial) {
         int cx = room.centerX();
         int cz = room.centerZ();
         int y0 = carpetY(level);
-        Axis axis = (seed & 1L) == 0L ? Axis.X : Axis.Z;
+        Axis axis = (value & 1L) == 0L ? Axis.X : Axis.Z;
 
         BlockData surface = Material.NETHER_PORTAL.createBlockData();
         if (surface instanceof Orientable orientable) {

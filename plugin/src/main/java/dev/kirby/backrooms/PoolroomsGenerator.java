@@ -772,14 +772,14 @@ public final class PoolroomsGenerator extends ChunkGenerator {
         tiledRectangle(data, 3, 6, 5, 9);
 
         for (int x = 5; x <= 10; x++) {
-            int depth = 7 + ((x - 5) & 1);
+            int z = 7 + ((x - 5) & 1);
 
-            data.setBlock(x, LOWER_FLOOR_Y, depth, Material.PRISMARINE_BRICKS);
+            data.setBlock(x, LOWER_FLOOR_Y, z, Material.PRISMARINE_BRICKS);
             setStair(
                 data,
                 x,
                 FLOOR_Y,
-                depth,
+                z,
                 Material.PRISMARINE_STAIRS,
                 BlockFace.EAST
             );
